@@ -30,6 +30,9 @@ public class GameZone extends MIDlet {
 
 	public void destroyApp(boolean bUnconditional) {
 		DE.stop();
+		// The five high scores go back to records 1..5 of "HS" for the next start.
+		for (int i = 0; i < 5; i++)
+			DE.PS.WriteRecord("HS", i + 1, String.valueOf(DisplayEngineen.iAryHighestScoreValue[i]), 1);
 	}
 
 	public static void pauseMidlet() {

@@ -52,6 +52,16 @@ public class PresistentStorage {
 		}
 	}
 
+	public void WriteRecord(String sName, int iRecordID, String sText, int iDataType) {
+		try {
+			RecordStore RS = RecordStore.openRecordStore(sName, false);
+			byte[] bAryData = ToBytes(sText);
+			RS.setRecord(iRecordID, bAryData, 0, bAryData.length);
+			RS.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
 	public byte[] ToBytes(String sText) throws Exception {
 		ByteArrayOutputStream BOut = new ByteArrayOutputStream();
 		new DataOutputStream(BOut).writeUTF(sText);

@@ -118,4 +118,17 @@ public class GameZoneTest {
 		assertTrue(waitFor(() -> MIDletBridge.getCurrentMIDlet() != zone));
 		assertNull(de.TLoop);
 	}
+
+	@Test
+	public void highScoresAreKeptOnQuit() {
+		startGame();
+		de.iScore = 120;
+		de.iTimeCounter = 0;
+		de.tick();
+		GameZone.quitApp();
+		DisplayEngineen.iAryHighestScoreValue[0] = 0;
+		new DisplayEngineen();
+		assertEquals(120, DisplayEngineen.iAryHighestScoreValue[0]);
+		assertEquals("0120", DisplayEngineen.sAryHighestScore[0]);
+	}
 }
