@@ -1447,7 +1447,8 @@ public synchronized void HandleKeyPressed(int iKeyCode) {
 				else
 				if (iState == I_STATE_GAME) {
 
-					switch (getGameAction(iKeyCode)) {
+					// Digit 3 pauses, also where the phone gives it the game action GAME_B.
+					switch (iKeyCode == Canvas.KEY_NUM3 ? 0 : getGameAction(iKeyCode)) {
 
 					case UP:
 						if(!bHelpPanel){
