@@ -1126,13 +1126,14 @@ public synchronized void InitSound() {
 		try{
 			
 			
-			// Level-clear bonus: 500 points and 30 timer units, capped at 100. For example, 85 +
-			// 30 is cut to 100.
+			// Level-clear bonus: 500 points, with the score capped at 9999, and 30 timer units,
+			// capped at 100. For example, 85 + 30 is cut to 100.
 			if( iState == I_STATE_LEVEL_CLEAR)
 			{
 				iAnimationCounter=0;
 				//Level clear bonus.
 				iScore+=500;
+				if( iScore >= 10000 ) iScore = 9999;
 				sScore=String.valueOf(iScore);
 				//Recover time counter
 				iTimeCounter+=30;
