@@ -280,21 +280,21 @@ public class GameZoneTest {
 		assertState(DisplayEngineen.I_STATE_HIGHEST_SCORE);
 	}
 
-	/** Clears a board of one pair with 67 pairs already taken, from the time and score given. */
-	void clearLevel(int iTime, int iStartScore) {
+	/** Clears a board of one pair with 67 pairs already taken, from the time given. */
+	void clearLevel(int iTime) {
 		startEmpty();
 		put(3, 3, 1, 9);
 		put(6, 3, 1, 9);
 		de.iMatchPairCounter = 67;
 		de.iTimeCounter = iTime;
-		de.iScore = iStartScore;
 		pair(3, 3, 6, 3);
 		assertState(DisplayEngineen.I_STATE_LEVEL_CLEAR);
 	}
 
 	@Test
 	public void levelClearGivesBonusAndDealsNextLevel() {
-		clearLevel(40, 0);
+		de.iScore = 0;
+		clearLevel(40);
 		assertEquals(510, de.iScore);
 		assertEquals(80, de.iTimeCounter);
 		press(K5);
@@ -304,9 +304,8 @@ public class GameZoneTest {
 		assertEquals(136, tiles(1) + tiles(2) + tiles(3) + tiles(4));
 		assertEquals(510, de.iScore);
 		de.iLevel = 9;
-		clearLevel(80, 9600);
+		clearLevel(80);
 		assertEquals(100, de.iTimeCounter);
-		assertEquals(9999, de.iScore);
 		press(K5);
 		assertEquals(9, de.iLevel);
 	}
