@@ -382,7 +382,7 @@ public synchronized void InitSound() {
 		bHelpPanel=false;
 		bBlockInput = false;
 		iMatchPairCounter = 0;
-		iActionStage = 0;
+		iActionStage = I_ACTION_NO_SELECTION;
 		iHandX = 0;
 		iHandY = 0;
 		iHandZ = 0;
@@ -1180,7 +1180,7 @@ public synchronized void InitSound() {
 						S.play(1);
 						this.wait(70);
 					}
-					iActionStage=0;
+					iActionStage=I_ACTION_NO_SELECTION;
 				}
 			else
 				if( iActionStage == I_ACTION_SELECTION_ONE_INVALID)
@@ -1292,7 +1292,7 @@ public synchronized void InitSound() {
 		}
 		else
 			Animator();
-		iActionStage=0;
+		iActionStage=I_ACTION_NO_SELECTION;
 	}
 
 	/**
@@ -1383,19 +1383,19 @@ public synchronized void InitSound() {
 					UpdateCell(iSelectOneX, iSelectOneY, iSelectOneZ, -1);
 					bHelp = false;
 				}else{
-					iActionStage=1;
+					iActionStage=I_ACTION_SELECTED_ONE;
 				}
 			}
 			else
-				iActionStage=-1;
+				iActionStage=I_ACTION_SELECTION_ONE_INVALID;
 		}
 		else
-			iActionStage=-1;
+			iActionStage=I_ACTION_SELECTION_ONE_INVALID;
 
-		if (iActionStage==-1 )
+		if (iActionStage==I_ACTION_SELECTION_ONE_INVALID )
 		{
 			this.Animator();
-			iActionStage=0;
+			iActionStage=I_ACTION_NO_SELECTION;
 		}
 		
 	}
@@ -1483,7 +1483,7 @@ public synchronized void HandleKeyPressed(int iKeyCode) {
 					case FIRE:
 							if( bHelpPanel )
 							{
-								iActionStage=0;
+								iActionStage=I_ACTION_NO_SELECTION;
 								if(iHelpCounter >= 1)
 								{
 									if (bHelp)
@@ -1493,11 +1493,11 @@ public synchronized void HandleKeyPressed(int iKeyCode) {
 								}
 								
 							} else {									
-								// Stage 0 starts a selection and stage 1 finishes it. Other stage
-								// values are ignored until they go back to 0.
-								if (iActionStage == 0)
+								// No selection starts one and one selected finishes it. Other stage
+								// values are ignored until they go back to no selection.
+								if (iActionStage == I_ACTION_NO_SELECTION)
 									SelectCurrentCell();
-								else if (iActionStage == 1)
+								else if (iActionStage == I_ACTION_SELECTED_ONE)
 									SelectMatchCell();
 							}
 						break;
@@ -1553,7 +1553,7 @@ public synchronized void HandleKeyPressed(int iKeyCode) {
 						case Canvas.KEY_NUM5:	
 							if( bHelpPanel )
 							{
-								iActionStage=0;
+								iActionStage=I_ACTION_NO_SELECTION;
 								if(iHelpCounter >= 1){
 									if (bHelp)
 										bHelp = false;
@@ -1561,9 +1561,9 @@ public synchronized void HandleKeyPressed(int iKeyCode) {
 										bHelp = true;
 								}
 							} else {
-								if (iActionStage == 0) {
+								if (iActionStage == I_ACTION_NO_SELECTION) {
 									SelectCurrentCell();
-								} else if (iActionStage == 1) {
+								} else if (iActionStage == I_ACTION_SELECTED_ONE) {
 									SelectMatchCell();
 								}
 							}
