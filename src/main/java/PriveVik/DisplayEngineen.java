@@ -1720,7 +1720,7 @@ public synchronized void HandleKeyPressed(int iKeyCode) {
 							if ( iSelectFlag == 4 )	//Start
 							{
 								InitNewGame();
-								iState=iState=I_STATE_GAME;
+								iState=I_STATE_GAME;
 							}
 							else
 								if(iSelectFlag == 3)
@@ -1779,7 +1779,7 @@ public synchronized void HandleKeyPressed(int iKeyCode) {
 								if ( iSelectFlag == 4 )	//Start
 								{
 									InitNewGame();
-									iState=iState=I_STATE_GAME;
+									iState=I_STATE_GAME;
 								}
 								else
 									if(iSelectFlag == 3)
