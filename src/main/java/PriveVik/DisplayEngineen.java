@@ -1208,12 +1208,6 @@ public synchronized void InitSound() {
 	 */
 	public synchronized void SelectMatchCell()
 	{		
-		boolean bEmpty;
-		int i;
-		bEmpty=true;
-		i=0;
-		boolean bEndLoop=false;
-
 		iSelectTwoX=iHandX;
 		iSelectTwoY=iHandY;
 		iSelectTwoZ=iHandZ;
