@@ -274,16 +274,15 @@ public class DisplayEngineen extends AnimatedFullCanvas {
 	public void ConvertHSValueTo4DigitString ()
 	{
 		int iLeadingZeroCount;
-		String sTmp,sTmp_ans;
+		String sScoreText;
 		for (int i=0;i<5;i++)
 		{		
-			sTmp= String.valueOf(iAryHighestScoreValue[i]);
-			iLeadingZeroCount=4-sTmp.length();
-			sTmp_ans=sTmp;
+			sScoreText= String.valueOf(iAryHighestScoreValue[i]);
+			iLeadingZeroCount=4-sScoreText.length();
 			for (int j=0;j<iLeadingZeroCount;j++)
-				sTmp_ans ="0"+String.valueOf(sTmp_ans);
+				sScoreText ="0"+sScoreText;
 			
-			sAryHighestScore[i]= sTmp_ans;
+			sAryHighestScore[i]= sScoreText;
 		}
 	}
 	
