@@ -461,34 +461,34 @@ public synchronized void InitSound() {
 	 */
 	public synchronized int GetRandomTile() {
 
-		int iTmp, iTmpO, iReturn;
+		int iType, iStartType, iReturn;
 
 		// Math.abs keeps the start index from going negative before the modulo, so it stays in
 		// 0..33.
-		iTmp = Math.abs( ResourcePage.NextRandom());
-		iTmp = iTmp % I_NUM_TYPE;
-		iTmpO = iTmp;
+		iType = Math.abs( ResourcePage.NextRandom());
+		iType = iType % I_NUM_TYPE;
+		iStartType = iType;
 		iReturn = -1;
 		boolean bCircle = false;
 
 		boolean bEndLoop = false;
 
 		while (!bEndLoop) {
-			if (iAryMarjongPack[iTmp] > 0) {
-				iAryMarjongPack[iTmp]--;
+			if (iAryMarjongPack[iType] > 0) {
+				iAryMarjongPack[iType]--;
 				bEndLoop = true;
-				iReturn = iTmp;
+				iReturn = iType;
 			} else {
 
-				iTmp++;
-				if (iTmp >= I_NUM_TYPE) {
-					iTmp = 0;
+				iType++;
+				if (iType >= I_NUM_TYPE) {
+					iType = 0;
 					bCircle = true;
 				}
 
 				// Stops after one full lap past the start type, so the loop ends even when the
 				// pack is empty.
-				if ((iTmp >= iTmpO) && (bCircle)) {
+				if ((iType >= iStartType) && (bCircle)) {
 					iReturn = -1;
 					bEndLoop = true;
 				}
