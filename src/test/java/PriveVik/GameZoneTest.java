@@ -55,9 +55,10 @@ public class GameZoneTest {
 
 	/** From the logo, through the options page, into play, with the tick loop stopped. */
 	void startGame() {
-		press(FIRE, FIRE, K8, K8, K8, K8, FIRE);
-		assertState(DisplayEngineen.I_STATE_GAME);
+		press(FIRE, FIRE, K8, K8, K8, K8);
 		de.stop();
+		press(FIRE);
+		assertState(DisplayEngineen.I_STATE_GAME);
 	}
 
 	/** Starts play on an empty board. */
